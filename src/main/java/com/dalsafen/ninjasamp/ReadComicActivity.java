@@ -103,9 +103,9 @@ public class ReadComicActivity extends Activity {
         zc.setOnZoomInClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Steps by 0.2 up to 2.0. From 1.0, five taps reach about 2.0. A tap past the cap
-				// only clamps scale and redraws nothing.
-				scale += .2f;
+				// Steps by 0.2 up to 2.0, rounded to the step so that five taps from 1.0 reach 2.0.
+				// A tap past the cap only clamps scale and redraws nothing.
+				scale = Math.round((scale + .2f) * 5) / 5f;
 				
 				if (scale > 2.0f) {
 					scale = 2.0f;
@@ -127,8 +127,8 @@ public class ReadComicActivity extends Activity {
         zc.setOnZoomOutClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Steps down by 0.2, never below 1.0. A tap past the floor only clamps scale.
-				scale -= .2f;
+				// Steps down by 0.2, rounded to the step, never below 1.0. A tap past the floor only clamps scale.
+				scale = Math.round((scale - .2f) * 5) / 5f;
 				
 				if (scale < 1.0f) {
 					scale = 1.0f;
@@ -235,7 +235,7 @@ public class ReadComicActivity extends Activity {
 		int dispWidth = disp.getWidth();
 		int dispHeight = disp.getHeight();
 		
-		// The first drag on a new page is measured from the screen centre.
+		// Reset with the page; each drag's onDown sets it to its touch-down.
 		start.set(dispWidth / 2, dispHeight / 2);
 		
 		// Fresh matrices and scale 1 discard the zoom and pan of the previous page.
@@ -339,6 +339,10 @@ public class ReadComicActivity extends Activity {
     		}
     		Log.d("PB", "onDown x: " + x + " y: " + y);
     		
+    		// A drag starts from its touch-down and from the matrix the page has then.
+    		start.set(x, y);
+    		savedMatrix.set(matrix);
+    		
     		return super.onDown(e);
     	}
     	
@@ -365,8 +369,7 @@ public class ReadComicActivity extends Activity {
             
             iv.setImageMatrix(matrix);	
             
-            // savedMatrix is not updated while scrolling, so later calls apply e2 minus the
-            // touch-down point to it.
+            // Each move applies e2 minus the touch-down point to the matrix saved at onDown.
             start.set(e1.getX(), e1.getY());
     		
     		return super.onScroll(e1, e2, dX, dY);
