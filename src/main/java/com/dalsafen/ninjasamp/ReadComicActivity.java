@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 import android.widget.ZoomControls;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,7 +208,9 @@ public class ReadComicActivity extends Activity {
     	
 		try {
 			// If the asset cannot be opened, d stays null and the view is cleared.
-			d = Drawable.createFromStream(getAssets().open(imageList.get(index)), imageList.get(index));
+			InputStream is = getAssets().open(imageList.get(index));
+			d = Drawable.createFromStream(is, imageList.get(index));
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
