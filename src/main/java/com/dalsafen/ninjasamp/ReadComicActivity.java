@@ -353,9 +353,9 @@ public class ReadComicActivity extends Activity {
     		Log.d("PB", "onScroll in Simple Listener");
     		
     		// Drags under 250 ms since touch-down do not pan, leaving quick swipes to onFling.
-    		float streak = e2.getEventTime() - e1.getEventTime();
+    		float elapsed = e2.getEventTime() - e1.getEventTime();
     		
-    		if (streak < 250f) {
+    		if (elapsed < 250f) {
     			return false;
     		}
     		
